@@ -1393,7 +1393,7 @@ public class RaceCanvas extends GameCanvasBase {
                }
 
                if (this.carPos[other] >= this.trackLength << 7) {
-                  if (car == 0) {
+                  if (other == 0) {
                      if (this.carLap[other] >= 0) {
                         String message = replace(this.getText(15), "%d", this.formatTime(this.lapTicks));
                         if (this.carLap[car] == 1) {

@@ -78,6 +78,35 @@ public class RaceRulesTest extends GameTestSupport {
       assertEquals(5000, energy[1]);
    }
 
+   /** The player pushing a rival over the line counts no lap and shows no lap time for the player. */
+   @Test
+   public void rivalPushedOverTheLineLeavesThePlayersLapAlone() throws Exception {
+      this.race();
+      int[] pos = this.ints("carPos");
+      int[] prev = this.ints("carPrevPos");
+      int[] offset = this.ints("carOffset");
+      int[] prevOffset = this.ints("prevOffset");
+      int[] lap = this.ints("carLap");
+      pos[2] = 100 << 7;
+      prev[2] = pos[2];
+      offset[0] = 0;
+      offset[1] = 0;
+      prevOffset[0] = 0;
+      prevOffset[1] = 0;
+      pos[0] = LINE - 10;
+      prev[0] = pos[0];
+      pos[1] = LINE - 60;
+      prev[1] = pos[1] - 200;
+      lap[0] = 2;
+      lap[1] = 0;
+      this.set("lapTicks", Integer.valueOf(30000));
+      this.call("handleCollisions", 50, 0);
+      assertEquals(18, pos[1]);
+      assertEquals(2, lap[0]);
+      assertEquals(30000, this.intField("lapTicks"));
+      assertEquals(0, this.intField("infoTimer"));
+   }
+
    /** A car past either road edge is put back on it, stops sliding out and is held at a quarter of top speed. */
    @Test
    public void roadEdgeHoldsTheCar() throws Exception {

@@ -39,26 +39,14 @@ public class RaceRulesTest extends GameTestSupport {
       assertEquals(speed, top[1]);
    }
 
-   /** Cars that meet sideways end 64 lanes apart and bounce; cars that meet lengthwise trade speed. */
+   /** Cars that meet sideways are pushed at least 64 lanes apart and bounce; cars that meet lengthwise trade speed. */
    @Test
    public void collisionsPushSidewaysAndTradeSpeedLengthwise() throws Exception {
       this.race();
-      int[] pos = this.ints("carPos");
-      int[] prev = this.ints("carPrevPos");
       int[] offset = this.ints("carOffset");
-      int[] prevOffset = this.ints("prevOffset");
       int[] lateral = this.ints("lateralSpeed");
       int[] energy = this.ints("carEnergy");
-      pos[2] = 200 << 7;
-      prev[2] = pos[2];
-      pos[0] = 100 << 7;
-      pos[1] = pos[0];
-      prev[0] = pos[0] - 50;
-      prev[1] = pos[1];
-      offset[0] = 0;
-      offset[1] = 4096;
-      prevOffset[0] = 0;
-      prevOffset[1] = 12288;
+      this.meet(100 << 7, (100 << 7) - 50, 100 << 7, 100 << 7, 4096, 12288);
       lateral[0] = 300;
       lateral[1] = -200;
       this.call("handleCollisions", 50, 0);
@@ -66,11 +54,7 @@ public class RaceRulesTest extends GameTestSupport {
       assertEquals(-200, lateral[0]);
       assertEquals(300, lateral[1]);
 
-      offset[1] = offset[0];
-      prevOffset[1] = prevOffset[0];
-      pos[0] = pos[1] + 50;
-      prev[0] = pos[0];
-      prev[1] = pos[1] - 300;
+      this.meet((100 << 7) + 50, (100 << 7) + 50, 100 << 7, (100 << 7) - 300, 0, 0);
       energy[0] = 10000;
       energy[1] = 14000;
       this.call("handleCollisions", 50, 0);
@@ -82,29 +66,32 @@ public class RaceRulesTest extends GameTestSupport {
    @Test
    public void rivalPushedOverTheLineLeavesThePlayersLapAlone() throws Exception {
       this.race();
-      int[] pos = this.ints("carPos");
-      int[] prev = this.ints("carPrevPos");
-      int[] offset = this.ints("carOffset");
-      int[] prevOffset = this.ints("prevOffset");
       int[] lap = this.ints("carLap");
-      pos[2] = 100 << 7;
-      prev[2] = pos[2];
-      offset[0] = 0;
-      offset[1] = 0;
-      prevOffset[0] = 0;
-      prevOffset[1] = 0;
-      pos[0] = LINE - 10;
-      prev[0] = pos[0];
-      pos[1] = LINE - 60;
-      prev[1] = pos[1] - 200;
+      this.meet(LINE - 10, LINE - 10, LINE - 60, LINE - 260, 0, 0);
       lap[0] = 2;
       lap[1] = 0;
       this.set("lapTicks", Integer.valueOf(30000));
       this.call("handleCollisions", 50, 0);
-      assertEquals(18, pos[1]);
+      assertEquals(18, this.ints("carPos")[1]);
       assertEquals(2, lap[0]);
       assertEquals(30000, this.intField("lapTicks"));
       assertEquals(0, this.intField("infoTimer"));
+   }
+
+   /** Put the player in the middle lane and rival 1 beside or behind it, now and a tick ago; rival 2 far off. */
+   private void meet(int pos0, int prev0, int pos1, int prev1, int offset1, int prevOffset1) {
+      int[] pos = this.ints("carPos");
+      int[] prev = this.ints("carPrevPos");
+      pos[2] = 200 << 7;
+      prev[2] = pos[2];
+      pos[0] = pos0;
+      prev[0] = prev0;
+      pos[1] = pos1;
+      prev[1] = prev1;
+      this.ints("carOffset")[0] = 0;
+      this.ints("prevOffset")[0] = 0;
+      this.ints("carOffset")[1] = offset1;
+      this.ints("prevOffset")[1] = prevOffset1;
    }
 
    /** A car past either road edge is put back on it, stops sliding out and is held at a quarter of top speed. */

@@ -1293,7 +1293,7 @@ public class RaceCanvas extends GameCanvasBase {
                if (prevLaneGap < 64) {
                   pushCarLeft = false;
                   pushCarRight = false;
-               } else if (this.carPrevPos[car] < this.carPrevPos[other]) {
+               } else if (this.prevOffset[car] < this.prevOffset[other]) {
                   pushCarLeft = true;
                   pushCarRight = false;
                } else {

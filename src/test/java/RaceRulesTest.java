@@ -62,6 +62,16 @@ public class RaceRulesTest extends GameTestSupport {
       assertEquals(5000, energy[1]);
    }
 
+   /** A rival that comes in from the player's left is pushed back left and the player right, 64 lanes apart. */
+   @Test
+   public void rivalFromTheLeftIsPushedBackToItsSide() throws Exception {
+      this.race();
+      int[] offset = this.ints("carOffset");
+      this.meet(100 << 7, (100 << 7) - 50, 100 << 7, 100 << 7, -4096, -12288);
+      this.call("handleCollisions", 50, 0);
+      assertTrue(offset[0] > 0 && offset[0] - offset[1] >= 8192);
+   }
+
    /** The player pushing a rival over the line counts no lap and shows no lap time for the player. */
    @Test
    public void rivalPushedOverTheLineLeavesThePlayersLapAlone() throws Exception {

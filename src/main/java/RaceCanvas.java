@@ -1307,8 +1307,8 @@ public class RaceCanvas extends GameCanvasBase {
                      gap = -gap;
                   }
 
-                  // The push moves both cars equally so they end exactly 8192 (64 lanes) apart.
-                  int push = 8192 - gap;
+                  // Each car moves by half the shortfall, rounded up, so they end 8192 (64 lanes) apart.
+                  int push = 8192 - gap + 1 >> 1;
                   if (pushCarLeft) {
                      this.carOffset[car] -= push;
                      this.carOffset[other] += push;
@@ -1352,10 +1352,10 @@ public class RaceCanvas extends GameCanvasBase {
                      gap = -gap;
                   }
 
-                  // Restores a gap of one segment (128) along the track.
+                  // The front car is pushed on to restore a gap of one segment (128) along the track.
                   int push = 128 - gap;
                   if (carAhead) {
-                     this.carPos[other] += push;
+                     this.carPos[car] += push;
                      int speed = this.carEnergy[car];
                      // The front car ends with the average of both speeds and the rear car with
                      // half of the front car's old speed. Example: front 10000 and rear 14000
@@ -1363,7 +1363,7 @@ public class RaceCanvas extends GameCanvasBase {
                      this.carEnergy[car] = this.carEnergy[other] + speed >> 1;
                      this.carEnergy[other] = speed / 2;
                   } else {
-                     this.carPos[car] += push;
+                     this.carPos[other] += push;
                      int speed = this.carEnergy[car];
                      this.carEnergy[car] = this.carEnergy[other] / 2;
                      this.carEnergy[other] = this.carEnergy[other] + speed >> 1;
@@ -1396,9 +1396,9 @@ public class RaceCanvas extends GameCanvasBase {
                   if (other == 0) {
                      if (this.carLap[other] >= 0) {
                         String message = replace(this.getText(15), "%d", this.formatTime(this.lapTicks));
-                        if (this.carLap[car] == 1) {
+                        if (this.carLap[other] == 1) {
                            message = (new StringBuffer()).append(message).append("\n").append(this.getText(16)).toString();
-                        } else if (this.carLap[car] >= 2) {
+                        } else if (this.carLap[other] >= 2) {
                            message = (new StringBuffer()).append(message).append("\n").append(this.getText(27)).toString();
                         }
 
@@ -1650,6 +1650,9 @@ public class RaceCanvas extends GameCanvasBase {
             }
          } else if (this.braking && car == 0 || this.racePhase != 1) {
             this.carEnergy[car] -= step * 10;
+            if (this.carEnergy[car] < 0) {
+               this.carEnergy[car] = 0;
+            }
          } else if (this.carEnergy[car] < topSpeed >> 2) {
             // From standstill energy rises by 100 * dt / 6 >> 1, about 8 per millisecond.
             this.carEnergy[car] += accelLeft * step / 6 >> 1;

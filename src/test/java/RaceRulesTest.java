@@ -39,7 +39,7 @@ public class RaceRulesTest extends GameTestSupport {
       assertEquals(speed, top[1]);
    }
 
-   /** Cars that meet sideways are pushed at least 64 lanes apart and bounce; cars that meet lengthwise trade speed. */
+   /** Cars that meet sideways are pushed at least 64 lanes apart and bounce; cars that meet lengthwise trade speed and the front one is pushed on. */
    @Test
    public void collisionsPushSidewaysAndTradeSpeedLengthwise() throws Exception {
       this.race();
@@ -60,6 +60,8 @@ public class RaceRulesTest extends GameTestSupport {
       this.call("handleCollisions", 50, 0);
       assertEquals(12000, energy[0]);
       assertEquals(5000, energy[1]);
+      assertEquals((100 << 7) + 128, this.ints("carPos")[0]);
+      assertEquals(100 << 7, this.ints("carPos")[1]);
    }
 
    /** A rival that comes in from the player's left is pushed back left and the player right, 64 lanes apart. */
@@ -72,17 +74,17 @@ public class RaceRulesTest extends GameTestSupport {
       assertTrue(offset[0] > 0 && offset[0] - offset[1] >= 8192);
    }
 
-   /** The player pushing a rival over the line counts no lap and shows no lap time for the player. */
+   /** The player pushing a rival on over the line counts no lap and shows no lap time for the player. */
    @Test
    public void rivalPushedOverTheLineLeavesThePlayersLapAlone() throws Exception {
       this.race();
       int[] lap = this.ints("carLap");
-      this.meet(LINE - 10, LINE - 10, LINE - 60, LINE - 260, 0, 0);
+      this.meet(LINE - 60, LINE - 260, LINE - 10, LINE - 10, 0, 0);
       lap[0] = 2;
       lap[1] = 0;
       this.set("lapTicks", Integer.valueOf(30000));
       this.call("handleCollisions", 50, 0);
-      assertEquals(18, this.ints("carPos")[1]);
+      assertEquals(68, this.ints("carPos")[1]);
       assertEquals(2, lap[0]);
       assertEquals(30000, this.intField("lapTicks"));
       assertEquals(0, this.intField("infoTimer"));
@@ -104,7 +106,7 @@ public class RaceRulesTest extends GameTestSupport {
       this.ints("prevOffset")[1] = prevOffset1;
    }
 
-   /** A car past either road edge is put back on it, stops sliding out and is held at a quarter of top speed. */
+   /** A car past either road edge is put back on it, stops sliding out, is held at a quarter of top speed and brakes no lower than a standstill. */
    @Test
    public void roadEdgeHoldsTheCar() throws Exception {
       this.race();
@@ -124,6 +126,11 @@ public class RaceRulesTest extends GameTestSupport {
       this.call("updateCar", 50, 0);
       assertEquals(-16384, offset[0]);
       assertEquals(0, lateral[0]);
+      offset[0] = -20000;
+      energy[0] = 100;
+      this.set("braking", Boolean.TRUE);
+      this.call("updateCar", 50, 0);
+      assertEquals(0, energy[0]);
    }
 
    /** A pile is hit only from its own side of the road: it is knocked away and costs a fifth of the speed. */

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -233,7 +234,7 @@ public class RaceCanvas extends GameCanvasBase {
       // three.
       this.sineTable = new int[91];
       this.midlet = (GameHost) host;
-      selectCommand = new Command(GameMIDlet.getString(10), 2, 2);
+      selectCommand = new Command(GameMIDlet.getString(10), Command.BACK, 2);
       int one = 32768;
       int shift = 15;
       int fullCircle = 360;
@@ -280,7 +281,7 @@ public class RaceCanvas extends GameCanvasBase {
          if (this.state == 3) {
             List current = (List)display.getCurrent();
             this.listNeedsRefresh = false;
-            // selectCommand is a BACK-type command (type 2) and leaves the canvas. Choosing an
+            // selectCommand is a BACK command and leaves the canvas. Choosing an
             // item in the implicit list arrives as any other command.
             if (command == selectCommand) {
                this.exitRequested = true;
@@ -420,21 +421,19 @@ public class RaceCanvas extends GameCanvasBase {
             this.setState(1);
          }
       } else if (this.state == 2) {
-         // Key codes 49..54 are the digits '1'..'6'; game actions 1, 6, 2 and 5 are UP, DOWN, LEFT
-         // and RIGHT.
-         if (keyCode == 50 || gameAction == 1) {
+         if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             this.accelerating = true;
          }
 
-         if (keyCode == 53 || gameAction == 6) {
+         if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.DOWN) {
             this.braking = true;
          }
 
-         if (keyCode == 51 || keyCode == 54 || gameAction == 5) {
+         if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
             this.steerLeft = true;
          }
 
-         if (keyCode == 49 || keyCode == 52 || gameAction == 2) {
+         if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
             this.steerRight = true;
          }
       }
@@ -443,19 +442,19 @@ public class RaceCanvas extends GameCanvasBase {
 
    /** Release corresponding controls used during the active driving state. */
    public void keyUp(int keyCode, int gameAction) {
-      if (keyCode == 50 || gameAction == 1) {
+      if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
          this.accelerating = false;
       }
 
-      if (keyCode == 53 || gameAction == 6) {
+      if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.DOWN) {
          this.braking = false;
       }
 
-      if (keyCode == 51 || keyCode == 54 || gameAction == 5) {
+      if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
          this.steerLeft = false;
       }
 
-      if (keyCode == 49 || keyCode == 52 || gameAction == 2) {
+      if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
          this.steerRight = false;
       }
 
@@ -904,7 +903,7 @@ public class RaceCanvas extends GameCanvasBase {
            int width = sheet.getWidth() / 3;
            slice = Image.createImage(width, sheet.getHeight());
            Graphics g = slice.getGraphics();
-           g.drawImage(sheet, -width * stage, 0, 20);
+           g.drawImage(sheet, -width * stage, 0, Graphics.LEFT | Graphics.TOP);
         } catch (Exception e) {
         }
 
@@ -978,7 +977,7 @@ public class RaceCanvas extends GameCanvasBase {
    /** Build the list for choosing between single race and championship. */
    private void buildModeMenu() {
       this.menuList = null;
-      this.menuList = new List(GameMIDlet.getString(0), 3);
+      this.menuList = new List(GameMIDlet.getString(0), List.IMPLICIT);
 
       try {
          this.menuList.append(this.getText(7), null);
@@ -993,7 +992,7 @@ public class RaceCanvas extends GameCanvasBase {
    /** Build the list of tracks with their icons. */
    private void buildLevelMenu() {
       this.menuList = null;
-      this.menuList = new List(GameMIDlet.getString(0), 3);
+      this.menuList = new List(GameMIDlet.getString(0), List.IMPLICIT);
 
       try {
          this.loadIcons();
@@ -2243,12 +2242,12 @@ public class RaceCanvas extends GameCanvasBase {
       if(visible > 0) {
          g.setClip(0, 0, 176, 182);
          g.clipRect(0, horizonY - height, 176, visible);
-         g.drawImage(horizonImage, horizonOffset - horizonImage.getWidth(), horizonY - height, 20);
-         g.drawImage(horizonImage, horizonOffset, horizonY - height, 20);
+         g.drawImage(horizonImage, horizonOffset - horizonImage.getWidth(), horizonY - height, Graphics.LEFT | Graphics.TOP);
+         g.drawImage(horizonImage, horizonOffset, horizonY - height, Graphics.LEFT | Graphics.TOP);
 
          // Copies tile the horizon across the 176 px width, starting from the wrapped offset.
          for(int x = horizonOffset + horizonImage.getWidth(); x < 176; x += horizonImage.getWidth()) {
-            g.drawImage(horizonImage, x, horizonY - height, 20);
+            g.drawImage(horizonImage, x, horizonY - height, Graphics.LEFT | Graphics.TOP);
          }
       }
 
@@ -2630,8 +2629,8 @@ public class RaceCanvas extends GameCanvasBase {
       if (this.isOnScreen(x, y, width, height)) {
          this.setBottomClip(g);
          g.clipRect(x, y, width, height);
-         // Anchor 20 is TOP | LEFT. The sheet is shifted so that only the clipped frame shows.
-         g.drawImage(this.pileImage, x - offset, y, 20);
+         // The sheet is shifted so that only the clipped frame shows.
+         g.drawImage(this.pileImage, x - offset, y, Graphics.LEFT | Graphics.TOP);
       }
    }
 
@@ -2806,7 +2805,7 @@ public class RaceCanvas extends GameCanvasBase {
       if (this.isOnScreen(x, y, width, height)) {
          this.setBottomClip(g);
          g.clipRect(x, y, width, height);
-         g.drawImage(this.opponentImage, x - this.opponentOffset(this.carSpriteIdx[car]), y, 20);
+         g.drawImage(this.opponentImage, x - this.opponentOffset(this.carSpriteIdx[car]), y, Graphics.LEFT | Graphics.TOP);
       }
    }
 
@@ -3044,7 +3043,7 @@ public class RaceCanvas extends GameCanvasBase {
               int y = baseY - height / 2 - this.pickupY[i];
               this.setBottomClip(g);
               g.clipRect(x, y, width, height);
-              g.drawImage(this.dustImage, x - offset, y, 20);
+              g.drawImage(this.dustImage, x - offset, y, Graphics.LEFT | Graphics.TOP);
            }
         }
 
@@ -3076,7 +3075,7 @@ public class RaceCanvas extends GameCanvasBase {
 
       this.setBottomClip(g);
       g.clipRect(x, y, frameWidth, height);
-      g.drawImage(this.playerCarImage, x - frameWidth * frame, y, 20);
+      g.drawImage(this.playerCarImage, x - frameWidth * frame, y, Graphics.LEFT | Graphics.TOP);
       // The dust shifts with the frame so it stays behind the turned car.
       this.drawDust(g, x + frameWidth / 2, 182, frameWidth * (2 - frame) / 8);
    }
@@ -3115,10 +3114,10 @@ public class RaceCanvas extends GameCanvasBase {
         if(this.fullRedraw || change > 2 || filled == barWidth && this.lastSpeedDrawn < filled || filled == 0 && this.lastSpeedDrawn > filled) {
            this.setTopClip(g);
            g.clipRect(x, y, filled, barHeight);
-           g.drawImage(this.speedbarImage, x - barWidth, y, 20);
+           g.drawImage(this.speedbarImage, x - barWidth, y, Graphics.LEFT | Graphics.TOP);
            this.setTopClip(g);
            g.clipRect(x + filled, y, barWidth - filled, barHeight);
-           g.drawImage(this.speedbarImage, x, y, 20);
+           g.drawImage(this.speedbarImage, x, y, Graphics.LEFT | Graphics.TOP);
            this.lastSpeedDrawn = filled;
         }
 
@@ -3151,7 +3150,7 @@ public class RaceCanvas extends GameCanvasBase {
          int y = (182 - height >> 1) - bounce;
          this.setBottomClip(g);
          g.clipRect(x, y, width, height);
-         g.drawImage(this.countdownImage, x - offset, y, 20);
+         g.drawImage(this.countdownImage, x - offset, y, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -3291,13 +3290,13 @@ public class RaceCanvas extends GameCanvasBase {
    }
 
    public void setFontSmall(Graphics g) {
-      // 64, 1 and 8 are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_SMALL; lineHeight follows the font.
-      g.setFont(Font.getFont(64, 1, 8));
+      // lineHeight follows the font.
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       this.lineHeight = g.getFont().getHeight();
    }
 
    public void setFontMedium(Graphics g) {
-      g.setFont(Font.getFont(64, 1, 0));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.lineHeight = g.getFont().getHeight();
    }
 
@@ -3330,7 +3329,7 @@ public class RaceCanvas extends GameCanvasBase {
          this.setRoadShade(g);
          g.fillRect(drawX, y, digitWidth, this.numbersImage.getHeight());
          g.clipRect(drawX, y, digitWidth, this.numbersImage.getHeight());
-         g.drawImage(this.numbersImage, drawX - digit * digitWidth, y, 20);
+         g.drawImage(this.numbersImage, drawX - digit * digitWidth, y, Graphics.LEFT | Graphics.TOP);
          drawX -= digitWidth;
       }
    }
@@ -3364,7 +3363,7 @@ public class RaceCanvas extends GameCanvasBase {
 
     private void drawTextColored(Graphics g, String text, int x, int y, int colorIdx) {
         this.setColorIndex(g, colorIdx);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawShadowCentered(Graphics g, String text, int y, int colorIdx) {
@@ -3388,9 +3387,9 @@ public class RaceCanvas extends GameCanvasBase {
 
         if(!tooWide) {
            g.setColor(0, 0, 0);
-           g.drawString(text, x + 1, y, 20);
+           g.drawString(text, x + 1, y, Graphics.LEFT | Graphics.TOP);
            this.setColorIndex(g, colorIdx);
-           g.drawString(text, x, y, 20);
+           g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -3582,7 +3581,7 @@ public class RaceCanvas extends GameCanvasBase {
         }
 
         g.setClip(0, 0, 176, 182);
-        g.drawImage(this.trackPreview, (176 - width) / 2, 36, 20);
+        g.drawImage(this.trackPreview, (176 - width) / 2, 36, Graphics.LEFT | Graphics.TOP);
         if(this.textReady) {
            this.drawText(g, 36 + height + 2, false);
         } else {

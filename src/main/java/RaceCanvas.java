@@ -976,7 +976,6 @@ public class RaceCanvas extends GameCanvasBase {
 
    /** Build the list for choosing between single race and championship. */
    private void buildModeMenu() {
-      this.menuList = null;
       this.menuList = new List(GameMIDlet.getString(0), List.IMPLICIT);
 
       try {
@@ -991,7 +990,6 @@ public class RaceCanvas extends GameCanvasBase {
 
    /** Build the list of tracks with their icons. */
    private void buildLevelMenu() {
-      this.menuList = null;
       this.menuList = new List(GameMIDlet.getString(0), List.IMPLICIT);
 
       try {
@@ -1234,14 +1232,12 @@ public class RaceCanvas extends GameCanvasBase {
    private void handleCollisions(int dt, int car) {
       int pos = this.carPos[car];
       int lane = this.carOffset[car] >> 7;
-      int lap = this.carLap[car];
 
       // Each pair of cars is handled once, by its lower index.
       for(int other = car + 1; other < 3; ++other) {
          if (car != other) {
             int otherPos = this.carPos[other];
             int otherLane = this.carOffset[other] >> 7;
-            int otherLap = this.carLap[other];
             int laneGap = lane - otherLane;
             int posGap = pos - otherPos;
             if (laneGap < 0) {
@@ -1571,18 +1567,10 @@ public class RaceCanvas extends GameCanvasBase {
 
       int lateralMove = drift + (this.lateralSpeed[car] * dt >> 7);
       this.carOffset[car] += lateralMove;
-      int heading = (curve - this.carSteer[car] / 3 + 46080) % 46080;
-      int clampedHeading;
-      if (heading < 44800 && heading >= 23040) {
-         clampedHeading = 44800;
-      } else if (heading > 1280 && heading <= 23040) {
-         clampedHeading = 1280;
-      }
-
       // Forward movement is scaled by the cosine of a third of the steering angle. Adding 92160
       // keeps the angle positive before the modulo.
       int forward = ((this.cosFixed((-this.carSteer[car] / 3 + 92160) % 46080) >> 6) * (this.carEnergy[car] >> 7) >> 7) / 3 * dt >> 7;
-      this.carPos[car] = this.carPos[car] + forward;
+      this.carPos[car] += forward;
       // Crossing the line wraps the position. Here only the player's crossing counts a lap and
       // reports the lap time.
       if (this.carPos[car] >= this.trackLength << 7) {
@@ -1633,8 +1621,7 @@ public class RaceCanvas extends GameCanvasBase {
          accelLeft = 0;
       }
 
-      // 120 * dt / 120 equals dt, so slowing costs 10 energy per millisecond.
-      int step = 120 * dt / 120;
+      // Slowing costs 10 energy per millisecond.
       if (hitEdge && this.carLap[car] < 3) {
          if (car == 0 && this.vibrateCooldown == 0) {
             VibrationUtil.vibrate(Display.getDisplay(this.app), 300);
@@ -1643,34 +1630,34 @@ public class RaceCanvas extends GameCanvasBase {
 
          // On the edge a car is held at no more than a quarter of topSpeed.
          if (this.carEnergy[car] > topSpeed >> 2) {
-            this.carEnergy[car] -= step * 10;
+            this.carEnergy[car] -= dt * 10;
             if (this.carEnergy[car] < topSpeed >> 2) {
                this.carEnergy[car] = topSpeed >> 2;
             }
          } else if (this.braking && car == 0 || this.racePhase != 1) {
-            this.carEnergy[car] -= step * 10;
+            this.carEnergy[car] -= dt * 10;
             if (this.carEnergy[car] < 0) {
                this.carEnergy[car] = 0;
             }
          } else if (this.carEnergy[car] < topSpeed >> 2) {
             // From standstill energy rises by 100 * dt / 6 >> 1, about 8 per millisecond.
-            this.carEnergy[car] += accelLeft * step / 6 >> 1;
+            this.carEnergy[car] += accelLeft * dt / 6 >> 1;
             if (this.carEnergy[car] > topSpeed >> 2) {
                this.carEnergy[car] = topSpeed >> 2;
             }
          }
       } else if (this.braking && car == 0 || this.racePhase == 2) {
-         this.carEnergy[car] -= step * 10;
+         this.carEnergy[car] -= dt * 10;
          if (this.carEnergy[car] < 0) {
             this.carEnergy[car] = 0;
          }
       } else if (this.carEnergy[car] < topSpeed) {
-         this.carEnergy[car] += accelLeft * step / 6 >> 1;
+         this.carEnergy[car] += accelLeft * dt / 6 >> 1;
          if (this.carEnergy[car] > topSpeed) {
             this.carEnergy[car] = topSpeed;
          }
       } else if (this.carEnergy[car] > topSpeed) {
-         this.carEnergy[car] -= step * 10;
+         this.carEnergy[car] -= dt * 10;
          if (this.carEnergy[car] < topSpeed) {
             this.carEnergy[car] = topSpeed;
          }
@@ -1711,7 +1698,6 @@ public class RaceCanvas extends GameCanvasBase {
                // Angles 270..449 wrap to 270..359 and 0..89. Since sinDeg is at a scale of 256, a
                // puff lands within a quarter of the car image height of its centre.
                int angle = (270 + this.randomInt(180)) % 360;
-               int frameWidth = this.playerCarImage.getWidth() / 7;
                int radius = this.playerCarImage.getHeight() / 4;
                this.pickupX[this.pickupIndex] = radius * this.sinDeg(angle) >> 8;
                this.pickupY[this.pickupIndex] = radius * this.cosDeg(angle) >> 8;
@@ -1844,8 +1830,8 @@ public class RaceCanvas extends GameCanvasBase {
       // Saved first so drawTimer can tell whether the digits changed this tick.
       this.prevMinutes = this.minutes;
       this.prevSeconds = this.seconds;
-      this.lapTicks += 120 * dt / 120;
-      this.msRemainder += 120 * dt / 120;
+      this.lapTicks += dt;
+      this.msRemainder += dt;
       int carry = this.msRemainder / 1000;
       this.msRemainder -= carry * 1000;
       this.seconds += carry;
@@ -2075,7 +2061,6 @@ public class RaceCanvas extends GameCanvasBase {
     * Per‑tick in‑race logic: cars, collisions, countdown, clock and race end.
     */
    private void updateRace(int dt) {
-      int playerMove = 2 * (this.carEnergy[0] >> 7) * (dt / 3) >> 7;
       this.vibrateCooldown -= dt;
       if (this.vibrateCooldown < 0) {
          this.vibrateCooldown = 0;
@@ -2118,9 +2103,6 @@ public class RaceCanvas extends GameCanvasBase {
       // raceTimer stops at 16 s; it only matters for the countdown and the 5 s wait after the
       // finish.
       if (this.raceTimer < 16000) {
-         if (this.racePhase == 0) {
-         }
-
          this.raceTimer += dt;
       }
 
@@ -2286,11 +2268,9 @@ public class RaceCanvas extends GameCanvasBase {
 
       // The top band is filled once; the HUD parts later redraw only what changes.
       if(firstFrame) {
-         int left = 0;
-         int right = 176;
          setTopClip(g);
          this.setRoadShade(g);
-         g.fillRect(left, 0, right - left, skyHeight);
+         g.fillRect(0, 0, 176, skyHeight);
          firstFrame = false;
       }
 
@@ -2407,11 +2387,10 @@ public class RaceCanvas extends GameCanvasBase {
    public void drawStrip(Graphics g, int farLeft, int farY, int farRight, int farY2, int nearLeft, int nearY, int nearRight, int nearY2, int segment, int farLift, int nearLift) {
       this.setBottomClip(g);
       int span = 182 - this.horizonY;
-      int unusedZero = 0;
       // Kerb width grows towards the bottom of the screen: 2 px at the horizon and 176 / 6 + 2 =
       // 31 px at y 182.
-      int farKerb = 176 * (farY - this.horizonY) / (182 - this.horizonY) / 6 + 2;
-      int nearKerb = 176 * (nearY - this.horizonY) / (182 - this.horizonY) / 6 + 2;
+      int farKerb = 176 * (farY - this.horizonY) / span / 6 + 2;
+      int nearKerb = 176 * (nearY - this.horizonY) / span / 6 + 2;
       // Shade runs 0..64 and brightens nearer strips.
       int shade = 64 * (nearY - this.horizonY) / span;
       int farTop = farY - farLift;
@@ -2472,7 +2451,6 @@ public class RaceCanvas extends GameCanvasBase {
       g.fillRect(left2, farTop + half, right2 - left2, nearTop - farTop - half);
       int step = 1;
       int bend = this.trackCurve[(segment + this.trackLength - 1) % this.trackLength] - this.trackCurve[segment];
-      int unusedBend = 0;
       if (bend > 23040) {
          bend -= 46080;
       } else if (bend < -23040) {
@@ -2653,7 +2631,6 @@ public class RaceCanvas extends GameCanvasBase {
    /** Draw the roadside object of a strip: gates, curve signs or piles. */
    public void drawRoadObject(Graphics g, int left, int right, int y, int type, int lift) {
       int span = 182 - this.horizonY;
-      int span2 = 182 - this.horizonY;
       int screenHeight = 182;
       int distance = y - this.horizonY;
       this.setBottomClip(g);
@@ -2666,27 +2643,23 @@ public class RaceCanvas extends GameCanvasBase {
       }
 
       if (type == 4) {
-         int postHeight = screenHeight / 8 + 3 * screenHeight * distance / span2 / 5;
-         int barY = y - postHeight + postHeight / 5;
+         int postHeight = screenHeight / 8 + 3 * screenHeight * distance / span / 5;
          int roadWidth = right - left;
          int postLeft = left - roadWidth / 5;
          int postRight = right + roadWidth / 5;
          g.setColor(64 + light, 64 + light, 64 + light);
          g.fillRect(postLeft - postHeight / 11, y - postHeight - lift, postHeight / 11, postHeight);
          g.fillRect(postLeft, y - postHeight - lift + postHeight / 11, (postRight - postLeft) / 4, postHeight / 11);
-         int leftThird = (postLeft * 5 + postRight) / 6;
          this.setBottomClip(g);
          g.setColor(64 + light, 64 + light, 64 + light);
          g.fillRect(postRight, y - postHeight - lift, postHeight / 11, postHeight);
          g.fillRect(postRight - (postRight - postLeft) / 4, y - postHeight - lift + postHeight / 11, (postRight - postLeft) / 4, postHeight / 11);
-         int rightThird = (postLeft + postRight * 5) / 6;
       } else if (type == 1) {
          int roadWidth = right - left;
          int postLeft = left - roadWidth / 5;
          int postRight = right + roadWidth / 5;
          this.setBottomClip(g);
-         int postHeight = screenHeight / 10 + 3 * screenHeight * distance / span2 / 5;
-         int unusedZero = 0;
+         int postHeight = screenHeight / 10 + 3 * screenHeight * distance / span / 5;
          int barY = y - postHeight + postHeight / 5;
          g.setColor(64 + light, 64 + light, 64 + light);
          g.fillRect(postLeft - postHeight / 8, y - postHeight - lift, postHeight / 8, postHeight);
@@ -2697,8 +2670,7 @@ public class RaceCanvas extends GameCanvasBase {
          int postLeft = left - roadWidth / 5;
          int postRight = right + roadWidth / 5;
          this.setBottomClip(g);
-         int postHeight = screenHeight / 10 + 3 * screenHeight * distance / span2 / 5;
-         int unusedZero = 0;
+         int postHeight = screenHeight / 10 + 3 * screenHeight * distance / span / 5;
          g.setColor(159 + (light >> 1), 159 + (light >> 1), 159 + (light >> 1));
          g.fillRect(postLeft - postHeight / 7, y - postHeight - lift, postHeight / 7, postHeight);
          g.fillRect(postRight, y - postHeight - lift, postHeight / 7, postHeight);
@@ -2707,7 +2679,7 @@ public class RaceCanvas extends GameCanvasBase {
          g.fillRect(postLeft + (postRight - postLeft) / 6, y - postHeight - lift - postHeight / 20, 4 * (postRight - postLeft) / 6, postHeight / 6);
       } else if (type == 5) {
          this.setBottomClip(g);
-         int size = 7 + distance * 176 / span2 / 10;
+         int size = 7 + distance * 176 / span / 10;
          int arrowX = left - 8 * size / 10 - size;
          int arrowY = y - 9 * size / 10;
          g.setColor(127 + light, 110 + light, light / 2);
@@ -2717,7 +2689,7 @@ public class RaceCanvas extends GameCanvasBase {
          this.drawTriangleRight(g, arrowX, arrowY - lift, arrowX, arrowY + 8 * size / 10 - lift, arrowX + 8 * size / 10, arrowY + 8 * size / 10 - lift);
       } else if (type == 6) {
          this.setBottomClip(g);
-         int size = 8 + distance * 176 / span2 / 10;
+         int size = 8 + distance * 176 / span / 10;
          int arrowX = right + size;
          int arrowY = y - 9 * size / 10;
          g.setColor(127 + light, 127 + light, light / 2);
@@ -2726,7 +2698,7 @@ public class RaceCanvas extends GameCanvasBase {
          g.drawRect(right + size - 1, y - size - lift - 1, size + 1, size + 1);
          this.drawTriangleLeft(g, arrowX, arrowY - lift, arrowX, arrowY + 8 * size / 10 - lift, arrowX + 8 * size / 10, arrowY + 8 * size / 10 - lift);
       } else if (type == 7 || type == 8) {
-         int depthFrame = this.sparkFrames() * distance / span2;
+         int depthFrame = this.sparkFrames() * distance / span;
          if (depthFrame >= this.sparkFrames()) {
             depthFrame = this.sparkFrames() - 1;
          }
@@ -2863,14 +2835,6 @@ public class RaceCanvas extends GameCanvasBase {
 
    /** Project the road ahead into strips, place the rivals on screen and fill the ground below. */
     public void drawRoad(Graphics g) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
-        int unusedF = 0;
-        int unusedG = 0;
-        int unusedH = 0;
         int seg = (this.carPos[0] >> 7) % this.trackLength;
         int prevSeg = (seg - 1 + this.trackLength) % this.trackLength;
         int nextSeg = (seg + 1) % this.trackLength;
@@ -2890,9 +2854,7 @@ public class RaceCanvas extends GameCanvasBase {
         int stepZ = this.cosFixed(turn) * segRemain >> 7 >> 4;
         int stepH = segRemain * (this.trackBank[nextSeg] - this.trackBank[seg]) >> 7;
         int halfWidth = 1024;
-        int unusedI = 0;
         int height = 0;
-        int unusedJ = 0;
         this.carBob = segRemain * this.trackBank[nextSeg] + segDone * this.trackBank[nextSeg2] >> 7;
         this.carBob -= segDone * this.trackBank[nextSeg] + segRemain * this.trackBank[seg] >> 7;
         // The player car bobs vertically by the height change under it.
@@ -3010,7 +2972,7 @@ public class RaceCanvas extends GameCanvasBase {
         this.setBottomClip(g);
 
         for(int i = 0; i < 16; ++i) {
-           int x = ((this.snowX[i] >> 7) - 0 + 176) % 176;
+           int x = ((this.snowX[i] >> 7) + 176) % 176;
            int y = this.snowY[i] >> 7;
            int speed = this.snowSpeed[i];
            g.setColor(speed * 48, speed * 48, speed * 48);
@@ -3021,8 +2983,6 @@ public class RaceCanvas extends GameCanvasBase {
 
    /** Draw the dust clouds thrown up behind the player car. */
     public void drawDust(Graphics g, int centerX, int baseY, int shift) {
-        int carFrameWidth = this.playerCarImage.getWidth() / 7;
-
         for(int i = 0; i < 3; ++i) {
            if(this.pickupTimer[i] > 0) {
               int frame;
@@ -3455,7 +3415,7 @@ public class RaceCanvas extends GameCanvasBase {
 
            this.beginText(g, 172, 174 - bannerHeight - this.lineHeight);
            if(this.gameType == 2) {
-              this.appendText(replace(this.getText(6), "%d", (new StringBuffer()).append("").append(this.track).append("/3").toString()), 1);
+              this.appendText(replace(this.getText(6), "%d", (new StringBuffer()).append(this.track).append("/3").toString()), 1);
            }
 
            if(this.position <= 1) {
@@ -3588,7 +3548,7 @@ public class RaceCanvas extends GameCanvasBase {
            this.setFontSmall(g);
            this.beginText(g, textY, textHeight);
            if(this.gameType == 2) {
-              this.appendText(replace(this.getText(6), "%d", (new StringBuffer()).append("").append(this.track).append("/3\n").toString()), 3);
+              this.appendText(replace(this.getText(6), "%d", (new StringBuffer()).append(this.track).append("/3\n").toString()), 3);
            }
 
            if(this.track == 3) {
@@ -3621,8 +3581,6 @@ public class RaceCanvas extends GameCanvasBase {
            out.writeInt(this.track + 1);
            out.writeInt(this.totalBonus);
            return bytes.toByteArray();
-        } catch (Exception e) {
-           throw e;
         } finally {
            if(bytes != null) {
               bytes.close();

@@ -38,7 +38,7 @@ public class RaceCanvas extends GameCanvasBase {
    private boolean infoDrawn;
    private boolean dirty;
    private boolean raceDone = false;
-   private boolean newBest = false;
+   private boolean resumeFlag = false;
    private boolean hasSave = false;
    private int totalBonus;
    private boolean finishing = false;
@@ -87,14 +87,14 @@ public class RaceCanvas extends GameCanvasBase {
     * loop.
     */
    private int[] carPos;
-   private boolean[] carTurnLeft;
+   private boolean[] rivalBehind;
    private int[] lateralSpeed;
    private int[] targetLateralSpeed;
    private int[] carSteer;
    /**
     * Current speed. carMaxSpeed is the nominal top speed, of which 120% can be reached.
     */
-   private int[] carEnergy;
+   private int[] carSpeed;
    private int[] carSegment;
    private int[] carLookahead;
    private int[] carLap;
@@ -104,20 +104,20 @@ public class RaceCanvas extends GameCanvasBase {
    private int[] carScreenX;
    private int[] carScreenY;
    private int[] carSpriteIdx;
-   private int[] carSegIdx;
+   private int[] carStrip;
    private boolean[] carVisible;
    private int lastSpeedDrawn;
-   private int lastTimerValue;
+   private int lastPositionDrawn;
    private int lastLap;
    private int stateTimer = 0;
    private int stateProgress = 0;
 
-   private int[] sparkVx;
-   private int[] sparkVy;
-   private boolean[] sparkActive;
-   private int[] sparkX;
-   private int[] sparkY;
-   private int sparkIndex;
+   private int[] flyingPileVx;
+   private int[] flyingPileVy;
+   private boolean[] flyingPileActive;
+   private int[] flyingPileX;
+   private int[] flyingPileY;
+   private int flyingPileIndex;
    private Image numbersImage;
    private Image horizonImage;
    private Image playerCarImage;
@@ -132,7 +132,7 @@ public class RaceCanvas extends GameCanvasBase {
    private int[] snowY;
    private int[] snowSpeed;
    private int raceTimer;
-   private boolean boost;
+   private boolean snowing;
    private int horizonOffset = 0;
 
    /**
@@ -143,22 +143,22 @@ public class RaceCanvas extends GameCanvasBase {
    /**
     * Height of each segment, accumulated by addSlope and then smoothed.
     */
-   private int[] trackBank;
+   private int[] trackHeight;
    /**
     * Roadside object of each segment: 0 none, 5 and 6 curve signs, 7 and 8 piles, 9 the start
     * gate.
     */
    private int[] trackObjects;
-   private int[] pickupX;
-   private int[] pickupY;
-   private int[] pickupTimer;
-   private int pickupIndex;
+   private int[] dustX;
+   private int[] dustY;
+   private int[] dustTimer;
+   private int dustIndex;
    private int lastSeg;
    private int[] roadLeftX;
    private int[] roadRightX;
-   private int[] roadLeftW;
+   private int[] roadY;
    private int[] roadObj;
-   private int[] roadRightW;
+   private int[] roadLift;
    private int maxSeg = 0;
    private int[] stripData;
    /**
@@ -170,8 +170,8 @@ public class RaceCanvas extends GameCanvasBase {
    private boolean firstFrame;
    private boolean fullRedraw;
    private int roadTop = 121;
-   private boolean steerRight;
    private boolean steerLeft;
+   private boolean steerRight;
    private boolean braking;
    private boolean accelerating;
    private int buildIndex;
@@ -181,7 +181,7 @@ public class RaceCanvas extends GameCanvasBase {
 
    private static Random random;
    private List menuList = null;
-   public static Command selectCommand;
+   public static Command backCommand;
    private boolean resultPending = false;
 
 
@@ -192,17 +192,17 @@ public class RaceCanvas extends GameCanvasBase {
       super.init(host);
       // Holds 14 strips of 11 values each.
       this.stripData = new int[154];
-      this.pickupX = new int[3];
-      this.pickupY = new int[3];
-      this.pickupTimer = new int[3];
+      this.dustX = new int[3];
+      this.dustY = new int[3];
+      this.dustTimer = new int[3];
       this.trackCurve = new int[300];
       this.trackObjects = new int[300];
-      this.trackBank = new int[300];
-      this.roadLeftW = new int[14];
+      this.trackHeight = new int[300];
+      this.roadY = new int[14];
       this.roadLeftX = new int[14];
       this.roadRightX = new int[14];
       this.roadObj = new int[14];
-      this.roadRightW = new int[14];
+      this.roadLift = new int[14];
       this.snowX = new int[16];
       this.snowY = new int[16];
       this.snowSpeed = new int[16];
@@ -211,7 +211,7 @@ public class RaceCanvas extends GameCanvasBase {
       this.lateralSpeed = new int[3];
       this.targetLateralSpeed = new int[3];
       this.carSteer = new int[3];
-      this.carEnergy = new int[3];
+      this.carSpeed = new int[3];
       this.carLap = new int[3];
       this.prevOffset = new int[3];
       this.carPrevPos = new int[3];
@@ -221,20 +221,20 @@ public class RaceCanvas extends GameCanvasBase {
       this.carScreenX = new int[3];
       this.carScreenY = new int[3];
       this.carSpriteIdx = new int[3];
-      this.carSegIdx = new int[3];
-      this.carTurnLeft = new boolean[3];
+      this.carStrip = new int[3];
+      this.rivalBehind = new boolean[3];
       this.carVisible = new boolean[3];
-      this.sparkX = new int[3];
-      this.sparkY = new int[3];
-      this.sparkVx = new int[3];
-      this.sparkVy = new int[3];
-      this.sparkActive = new boolean[3];
+      this.flyingPileX = new int[3];
+      this.flyingPileY = new int[3];
+      this.flyingPileVx = new int[3];
+      this.flyingPileVy = new int[3];
+      this.flyingPileActive = new boolean[3];
       random = new Random(System.currentTimeMillis());
       // Only degrees 0..90 are stored; sinDeg and cosDeg mirror this first quadrant into the other
       // three.
       this.sineTable = new int[91];
       this.midlet = (GameHost) host;
-      selectCommand = new Command(GameMIDlet.getString(10), Command.BACK, 2);
+      backCommand = new Command(GameMIDlet.getString(10), Command.BACK, 2);
       int one = 32768;
       int shift = 15;
       int fullCircle = 360;
@@ -281,9 +281,9 @@ public class RaceCanvas extends GameCanvasBase {
          if (this.state == 3) {
             List current = (List)display.getCurrent();
             this.listNeedsRefresh = false;
-            // selectCommand is a BACK command and leaves the canvas. Choosing an
+            // backCommand is a BACK command and leaves the canvas. Choosing an
             // item in the implicit list arrives as any other command.
-            if (command == selectCommand) {
+            if (command == backCommand) {
                this.exitRequested = true;
                this.menuPending = false;
             } else {
@@ -307,7 +307,7 @@ public class RaceCanvas extends GameCanvasBase {
          } else if (this.state == 5) {
             List current = (List)display.getCurrent();
             this.listNeedsRefresh = false;
-            if (command == selectCommand) {
+            if (command == backCommand) {
                this.exitRequested = true;
                this.menuPending = false;
             } else {
@@ -430,11 +430,11 @@ public class RaceCanvas extends GameCanvasBase {
          }
 
          if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
-            this.steerLeft = true;
+            this.steerRight = true;
          }
 
          if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
-            this.steerRight = true;
+            this.steerLeft = true;
          }
       }
 
@@ -451,11 +451,11 @@ public class RaceCanvas extends GameCanvasBase {
       }
 
       if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
-         this.steerLeft = false;
+         this.steerRight = false;
       }
 
       if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
-         this.steerRight = false;
+         this.steerLeft = false;
       }
 
    }
@@ -499,11 +499,11 @@ public class RaceCanvas extends GameCanvasBase {
       int base = 0;
       int delta = rise << 7;
       if (this.buildIndex > 0) {
-         base = this.trackBank[this.buildIndex - 1];
+         base = this.trackHeight[this.buildIndex - 1];
       }
 
       for(int i = 0; i < count; ++i) {
-         this.trackBank[this.buildIndex + i] = base + delta * (i + 1) / count;
+         this.trackHeight[this.buildIndex + i] = base + delta * (i + 1) / count;
       }
 
       this.buildIndex += count;
@@ -515,15 +515,15 @@ public class RaceCanvas extends GameCanvasBase {
 
    }
 
-   /** Light smoothing pass over {@code trackBank} to avoid sharp altitude steps. */
+   /** Light smoothing pass over {@code trackHeight} to avoid sharp altitude steps. */
    public void smoothTrack() {
       for(int i = 0; i < this.trackLength; ++i) {
          int prev = (i + this.trackLength - 1) % this.trackLength;
          int next = (i + 1) % this.trackLength;
-         int neighbours = this.trackBank[prev] + this.trackBank[next] >> 1;
+         int neighbours = this.trackHeight[prev] + this.trackHeight[next] >> 1;
          // The update works in place, so each segment is averaged with an already smoothed
          // predecessor. Indices wrap at both ends because the track is a closed loop.
-         this.trackBank[i] = this.trackBank[i] + neighbours >> 1;
+         this.trackHeight[i] = this.trackHeight[i] + neighbours >> 1;
       }
 
    }
@@ -572,13 +572,13 @@ public class RaceCanvas extends GameCanvasBase {
       this.setObjects(0, this.trackLength, 1, 0);
    }
 
-   /** Build track layout for stage 3 (harder curves, enables {@code boost}). */
+   /** Build track layout for stage 3 (harder curves, enables {@code snowing}). */
    public void buildTrack3() {
-      // Curve entries add up to 360 and slopes to 0 here as well; boost is set before building
+      // Curve entries add up to 360 and slopes to 0 here as well; snowing is set before building
       // because later steps read it.
       int[] curves = new int[]{0, 5, -15, 10, 0, -15, -25, 10, 20, 20, 40, 30, 0, 10, -5, 10, 15, 40, 40, 25, 0, -20, 20, 40, 40, 40, 15, 10, 0, 0};
       int[] slopes = new int[]{0, 1, 0, -4, 0, -1, 4, 0, 5, -5, 1, -1};
-      this.boost = true;
+      this.snowing = true;
       this.applyCurves(curves);
       this.applySlopes(slopes);
       this.setObjects(0, this.trackLength, 1, 0);
@@ -662,13 +662,13 @@ public class RaceCanvas extends GameCanvasBase {
    }
 
    /** Handle one {@code stateProgress} step of loading resources and resetting positions for a stage. */
-   private void loadStage(int stage) {
+   private void loadStage(int progress) {
       this.trackLength = 300;
 
       try {
          // update() calls this with stateProgress 0, 5, ..., 100, so only the multiple-of-five
          // cases below ever run, and always in increasing order.
-         switch(stage) {
+         switch(progress) {
          case 0:
             // Starting place is 20; two rival cars stand in for a whole field, and each pass moves
             // this count by one.
@@ -681,12 +681,12 @@ public class RaceCanvas extends GameCanvasBase {
                   this.carPos[car] = this.trackLength - 24 << 7;
                } else if (car == 1) {
                   this.carPos[car] = this.trackLength - 7 << 7;
-                  // carTurnLeft is true while a rival is behind the player; checkOvertake counts a
+                  // rivalBehind is true while a rival is behind the player; checkOvertake counts a
                   // pass each time it flips.
-                  this.carTurnLeft[car] = false;
+                  this.rivalBehind[car] = false;
                } else {
                   this.carPos[car] = this.trackLength - 28 << 7;
-                  this.carTurnLeft[car] = true;
+                  this.rivalBehind[car] = true;
                }
 
                this.carSteer[car] = 0;
@@ -707,7 +707,7 @@ public class RaceCanvas extends GameCanvasBase {
                }
 
                // Every car starts the countdown at its nominal top speed.
-               this.carEnergy[car] = this.carMaxSpeed[car];
+               this.carSpeed[car] = this.carMaxSpeed[car];
                this.lateralSpeed[car] = 0;
                this.targetLateralSpeed[car] = 0;
                this.carSegment[car] = 0;
@@ -716,7 +716,7 @@ public class RaceCanvas extends GameCanvasBase {
             }
 
             this.lastSpeedDrawn = 0;
-            this.lastTimerValue = 20;
+            this.lastPositionDrawn = 20;
             this.lastLap = 0;
             this.scrollPos = 0;
             this.textReady = false;
@@ -728,35 +728,35 @@ public class RaceCanvas extends GameCanvasBase {
             this.msRemainder = 0;
             this.lapTicks = 0;
             this.prevMinutes = -1;
-            this.boost = false;
+            this.snowing = false;
             this.lastSeg = 0;
             // Lane offsets span -16384..16384 across the road, which is lane -128..128 after >> 7.
             // The player starts left of centre and rival 1 right of it.
             this.carOffset[0] = -8192;
             this.carOffset[1] = 8192;
             this.carOffset[2] = 0;
-            this.steerRight = false;
             this.steerLeft = false;
+            this.steerRight = false;
             this.accelerating = false;
             this.braking = false;
             this.firstFrame = true;
             this.fullRedraw = true;
-            this.pickupIndex = 0;
+            this.dustIndex = 0;
             this.racePhase = 0;
             this.raceTimer = 0;
 
             for(int i = 0; i < 3; ++i) {
-               this.sparkX[i] = 0;
-               this.sparkY[i] = 0;
-               this.sparkVx[i] = 0;
-               this.sparkVy[i] = 0;
-               this.sparkActive[i] = false;
-               this.pickupX[i] = 0;
-               this.pickupY[i] = 0;
-               this.pickupTimer[i] = 0;
+               this.flyingPileX[i] = 0;
+               this.flyingPileY[i] = 0;
+               this.flyingPileVx[i] = 0;
+               this.flyingPileVy[i] = 0;
+               this.flyingPileActive[i] = false;
+               this.dustX[i] = 0;
+               this.dustY[i] = 0;
+               this.dustTimer[i] = 0;
             }
 
-            this.sparkIndex = 0;
+            this.flyingPileIndex = 0;
 
             for(int i = 0; i < 16; ++i) {
                // Snow coordinates are in 1/128 pixel; 22528 is 176 << 7.
@@ -984,7 +984,7 @@ public class RaceCanvas extends GameCanvasBase {
       } catch (Exception e) {
       }
 
-      this.menuList.addCommand(selectCommand);
+      this.menuList.addCommand(backCommand);
       this.menuList.setCommandListener(this);
    }
 
@@ -1001,7 +1001,7 @@ public class RaceCanvas extends GameCanvasBase {
       } catch (Exception e) {
       }
 
-      this.menuList.addCommand(selectCommand);
+      this.menuList.addCommand(backCommand);
       this.menuList.setCommandListener(this);
    }
 
@@ -1019,8 +1019,8 @@ public class RaceCanvas extends GameCanvasBase {
    public void onResume() {
       this.accelerating = false;
       this.braking = false;
-      this.steerLeft = false;
       this.steerRight = false;
+      this.steerLeft = false;
       // A saved championship resumes at the stored track.
       if (this.resumeAvailable) {
          this.gameType = 2;
@@ -1071,7 +1071,7 @@ public class RaceCanvas extends GameCanvasBase {
    /**
     * Advance snowflakes based on elapsed time and respawn them when they leave the view.
     */
-   private void updateClouds(int dt) {
+   private void updateSnow(int dt) {
       for(int i = 0; i < 16; ++i) {
          int speed = this.snowSpeed[i];
          // Units are 1/128 pixel per millisecond: a speed-3 flake moves 11 units, about 0.09 px,
@@ -1096,8 +1096,8 @@ public class RaceCanvas extends GameCanvasBase {
       int nearestGap = 1024;
       int nearestOffset = 0;
       int seg = this.carPos[car] >> 7;
-      boolean turnLeft = false;
       boolean turnRight = false;
+      boolean turnLeft = false;
       int curve = this.trackCurve[(seg + 1) % this.trackLength] - this.trackCurve[seg % this.trackLength];
       int rivalIndex;
       if (car == 1) {
@@ -1166,11 +1166,11 @@ public class RaceCanvas extends GameCanvasBase {
             // count the jump as a pass.
             if (!retry) {
                if (distance >= 20) {
-                  this.carTurnLeft[car] = true;
+                  this.rivalBehind[car] = true;
                }
 
                if (distance <= -8) {
-                  this.carTurnLeft[car] = false;
+                  this.rivalBehind[car] = false;
                }
             }
          }
@@ -1189,28 +1189,28 @@ public class RaceCanvas extends GameCanvasBase {
       // Priority order: keep within ±96 of centre, then within ±64 when the bend pushes outwards,
       // then avoid a car less than 8 segments ahead and within 72 lanes (9216 >> 7) sideways.
       if (lane < -96) {
-         turnLeft = true;
+         turnRight = true;
       } else if (lane > 96) {
-         turnRight = true;
-      } else if (lane < -64 && curve > 0) {
          turnLeft = true;
-      } else if (lane > 64 && curve < 0) {
+      } else if (lane < -64 && curve > 0) {
          turnRight = true;
+      } else if (lane > 64 && curve < 0) {
+         turnLeft = true;
       } else if (nearestGap < 1024) {
          if (nearestOffset < 0) {
             if (nearestOffset >= -9216) {
-               turnLeft = true;
+               turnRight = true;
             }
          } else if (nearestOffset <= 9216) {
-            turnRight = true;
+            turnLeft = true;
          }
       }
 
       // Steering moves 1.2 units per millisecond; for example, dt 50 gives 60.
       int steerStep = 120 * dt / 100;
-      if (turnLeft) {
+      if (turnRight) {
          this.carSteer[car] += steerStep;
-      } else if (turnRight) {
+      } else if (turnLeft) {
          this.carSteer[car] -= steerStep;
       } else if (this.carSteer[car] < 0) {
          this.carSteer[car] += steerStep;
@@ -1351,17 +1351,17 @@ public class RaceCanvas extends GameCanvasBase {
                   int push = 128 - gap;
                   if (carAhead) {
                      this.carPos[car] += push;
-                     int speed = this.carEnergy[car];
+                     int speed = this.carSpeed[car];
                      // The front car ends with the average of both speeds and the rear car with
                      // half of the front car's old speed. Example: front 10000 and rear 14000
                      // become 12000 and 5000.
-                     this.carEnergy[car] = this.carEnergy[other] + speed >> 1;
-                     this.carEnergy[other] = speed / 2;
+                     this.carSpeed[car] = this.carSpeed[other] + speed >> 1;
+                     this.carSpeed[other] = speed / 2;
                   } else {
                      this.carPos[other] += push;
-                     int speed = this.carEnergy[car];
-                     this.carEnergy[car] = this.carEnergy[other] / 2;
-                     this.carEnergy[other] = this.carEnergy[other] + speed >> 1;
+                     int speed = this.carSpeed[car];
+                     this.carSpeed[car] = this.carSpeed[other] / 2;
+                     this.carSpeed[other] = this.carSpeed[other] + speed >> 1;
                   }
                }
 
@@ -1482,14 +1482,14 @@ public class RaceCanvas extends GameCanvasBase {
             try {
                // The saved flag, read back at startup as the resume flag, is true only in a
                // championship with a track still to come.
-               this.newBest = this.gameType == 2 && this.track < 3;
+               this.resumeFlag = this.gameType == 2 && this.track < 3;
                this.saveRecord("ChampionshipSave");
             } catch (Exception e) {
             }
          }
 
          int steerStep = 120 * dt / 100;
-         if (this.steerRight && this.carEnergy[car] > 0) {
+         if (this.steerLeft && this.carSpeed[car] > 0) {
             // Steering against the current direction moves twice as fast, and there is no steering
             // at all while stopped.
             if (this.carSteer[car] > 0) {
@@ -1497,7 +1497,7 @@ public class RaceCanvas extends GameCanvasBase {
             } else {
                this.carSteer[car] -= steerStep;
             }
-         } else if (this.steerLeft && this.carEnergy[car] > 0) {
+         } else if (this.steerRight && this.carSpeed[car] > 0) {
             if (this.carSteer[car] < 0) {
                this.carSteer[car] += 2 * steerStep;
             } else {
@@ -1526,17 +1526,17 @@ public class RaceCanvas extends GameCanvasBase {
       }
 
       // curves push the car outwards
-      int drift = (this.sinFixed((curve + 46080) % 46080) * (this.carEnergy[car] >> 7) >> 4) / 3 * dt >> 7;
+      int drift = (this.sinFixed((curve + 46080) % 46080) * (this.carSpeed[car] >> 7) >> 4) / 3 * dt >> 7;
       if (this.isRival(car)) {
          drift /= 3;
       }
 
       int halfSteer = this.carSteer[car] / 2;
       // Steering sets a target sideways speed, which the car reaches at a rate set by grip.
-      this.targetLateralSpeed[car] = (this.sinFixed(halfSteer) * (this.carEnergy[car] >> 7) >> 3) / 3;
+      this.targetLateralSpeed[car] = (this.sinFixed(halfSteer) * (this.carSpeed[car] >> 7) >> 3) / 3;
       int grip = 11;
       // Track 3, the one with snow, has less grip: 8 instead of 11.
-      if (this.boost) {
+      if (this.snowing) {
          grip = 8;
       }
 
@@ -1569,7 +1569,7 @@ public class RaceCanvas extends GameCanvasBase {
       this.carOffset[car] += lateralMove;
       // Forward movement is scaled by the cosine of a third of the steering angle. Adding 92160
       // keeps the angle positive before the modulo.
-      int forward = ((this.cosFixed((-this.carSteer[car] / 3 + 92160) % 46080) >> 6) * (this.carEnergy[car] >> 7) >> 7) / 3 * dt >> 7;
+      int forward = ((this.cosFixed((-this.carSteer[car] / 3 + 92160) % 46080) >> 6) * (this.carSpeed[car] >> 7) >> 7) / 3 * dt >> 7;
       this.carPos[car] += forward;
       // Crossing the line wraps the position. Here only the player's crossing counts a lap and
       // reports the lap time.
@@ -1616,12 +1616,12 @@ public class RaceCanvas extends GameCanvasBase {
 
       // Acceleration fades with speed, from 100 at standstill to 10 at topSpeed. Example: at half
       // of topSpeed it is 100 - 45 = 55.
-      int accelLeft = accel - 9 * accel * this.carEnergy[car] / topSpeed / 10;
+      int accelLeft = accel - 9 * accel * this.carSpeed[car] / topSpeed / 10;
       if (accelLeft < 0) {
          accelLeft = 0;
       }
 
-      // Slowing costs 10 energy per millisecond.
+      // Slowing costs 10 speed units per millisecond.
       if (hitEdge && this.carLap[car] < 3) {
          if (car == 0 && this.vibrateCooldown == 0) {
             VibrationUtil.vibrate(Display.getDisplay(this.app), 300);
@@ -1629,37 +1629,37 @@ public class RaceCanvas extends GameCanvasBase {
          }
 
          // On the edge a car is held at no more than a quarter of topSpeed.
-         if (this.carEnergy[car] > topSpeed >> 2) {
-            this.carEnergy[car] -= dt * 10;
-            if (this.carEnergy[car] < topSpeed >> 2) {
-               this.carEnergy[car] = topSpeed >> 2;
+         if (this.carSpeed[car] > topSpeed >> 2) {
+            this.carSpeed[car] -= dt * 10;
+            if (this.carSpeed[car] < topSpeed >> 2) {
+               this.carSpeed[car] = topSpeed >> 2;
             }
          } else if (this.braking && car == 0 || this.racePhase != 1) {
-            this.carEnergy[car] -= dt * 10;
-            if (this.carEnergy[car] < 0) {
-               this.carEnergy[car] = 0;
+            this.carSpeed[car] -= dt * 10;
+            if (this.carSpeed[car] < 0) {
+               this.carSpeed[car] = 0;
             }
-         } else if (this.carEnergy[car] < topSpeed >> 2) {
-            // From standstill energy rises by 100 * dt / 6 >> 1, about 8 per millisecond.
-            this.carEnergy[car] += accelLeft * dt / 6 >> 1;
-            if (this.carEnergy[car] > topSpeed >> 2) {
-               this.carEnergy[car] = topSpeed >> 2;
+         } else if (this.carSpeed[car] < topSpeed >> 2) {
+            // From standstill speed rises by 100 * dt / 6 >> 1, about 8 per millisecond.
+            this.carSpeed[car] += accelLeft * dt / 6 >> 1;
+            if (this.carSpeed[car] > topSpeed >> 2) {
+               this.carSpeed[car] = topSpeed >> 2;
             }
          }
       } else if (this.braking && car == 0 || this.racePhase == 2) {
-         this.carEnergy[car] -= dt * 10;
-         if (this.carEnergy[car] < 0) {
-            this.carEnergy[car] = 0;
+         this.carSpeed[car] -= dt * 10;
+         if (this.carSpeed[car] < 0) {
+            this.carSpeed[car] = 0;
          }
-      } else if (this.carEnergy[car] < topSpeed) {
-         this.carEnergy[car] += accelLeft * dt / 6 >> 1;
-         if (this.carEnergy[car] > topSpeed) {
-            this.carEnergy[car] = topSpeed;
+      } else if (this.carSpeed[car] < topSpeed) {
+         this.carSpeed[car] += accelLeft * dt / 6 >> 1;
+         if (this.carSpeed[car] > topSpeed) {
+            this.carSpeed[car] = topSpeed;
          }
-      } else if (this.carEnergy[car] > topSpeed) {
-         this.carEnergy[car] -= dt * 10;
-         if (this.carEnergy[car] < topSpeed) {
-            this.carEnergy[car] = topSpeed;
+      } else if (this.carSpeed[car] > topSpeed) {
+         this.carSpeed[car] -= dt * 10;
+         if (this.carSpeed[car] < topSpeed) {
+            this.carSpeed[car] = topSpeed;
          }
       }
 
@@ -1669,9 +1669,9 @@ public class RaceCanvas extends GameCanvasBase {
       }
 
       if (car == 0) {
-         if (this.carEnergy[car] > 0) {
+         if (this.carSpeed[car] > 0) {
             boolean spawn = false;
-            if (this.boost) {
+            if (this.snowing) {
                // Dust appears about once per 300 ms of driving on the snow track and once per 600
                // ms otherwise, and only into a free slot. The chance never gets better than 1 in 2
                // or 1 in 3.
@@ -1680,7 +1680,7 @@ public class RaceCanvas extends GameCanvasBase {
                   chance = 2;
                }
 
-               if (this.pickupTimer[this.pickupIndex] == 0 && this.randomInt(chance) == 0) {
+               if (this.dustTimer[this.dustIndex] == 0 && this.randomInt(chance) == 0) {
                   spawn = true;
                }
             } else {
@@ -1689,7 +1689,7 @@ public class RaceCanvas extends GameCanvasBase {
                   chance = 3;
                }
 
-               if (this.pickupTimer[this.pickupIndex] == 0 && this.randomInt(chance) == 0) {
+               if (this.dustTimer[this.dustIndex] == 0 && this.randomInt(chance) == 0) {
                   spawn = true;
                }
             }
@@ -1699,10 +1699,10 @@ public class RaceCanvas extends GameCanvasBase {
                // puff lands within a quarter of the car image height of its centre.
                int angle = (270 + this.randomInt(180)) % 360;
                int radius = this.playerCarImage.getHeight() / 4;
-               this.pickupX[this.pickupIndex] = radius * this.sinDeg(angle) >> 8;
-               this.pickupY[this.pickupIndex] = radius * this.cosDeg(angle) >> 8;
-               this.pickupTimer[this.pickupIndex] = 1024;
-               this.pickupIndex = (this.pickupIndex + 1) % 3;
+               this.dustX[this.dustIndex] = radius * this.sinDeg(angle) >> 8;
+               this.dustY[this.dustIndex] = radius * this.cosDeg(angle) >> 8;
+               this.dustTimer[this.dustIndex] = 1024;
+               this.dustIndex = (this.dustIndex + 1) % 3;
             }
          }
 
@@ -1726,18 +1726,18 @@ public class RaceCanvas extends GameCanvasBase {
 
                int laneDiff = objectLane - lane;
                if (laneDiff > -40 && laneDiff < 40) {
-                  // Impact speed in whole units, at 100/120 of the energy.
-                  int hitSpeed = 100 * this.carEnergy[car] / 120 >> 7;
+                  // Impact speed in whole units, at 100/120 of the speed.
+                  int hitSpeed = 100 * this.carSpeed[car] / 120 >> 7;
                   if (car == 0 && this.vibrateCooldown == 0) {
                      VibrationUtil.vibrate(Display.getDisplay(this.app), 300);
                      this.vibrateCooldown = 600;
                   }
 
-                  this.sparkX[this.sparkIndex] = this.projectX(objectLane << 3, segRemain << 3) - this.sparkWidth(0) / 2;
-                  // Spark coordinates are kept in 1/32 pixel.
-                  this.sparkX[this.sparkIndex] = this.sparkX[this.sparkIndex] << 5;
-                  this.sparkY[this.sparkIndex] = this.projectDepth(segRemain << 3) - this.sparkHeight(0);
-                  this.sparkY[this.sparkIndex] = this.sparkY[this.sparkIndex] << 5;
+                  this.flyingPileX[this.flyingPileIndex] = this.projectX(objectLane << 3, segRemain << 3) - this.pileWidth(0) / 2;
+                  // Flying pile coordinates are kept in 1/32 pixel.
+                  this.flyingPileX[this.flyingPileIndex] = this.flyingPileX[this.flyingPileIndex] << 5;
+                  this.flyingPileY[this.flyingPileIndex] = this.projectDepth(segRemain << 3) - this.pileHeight(0);
+                  this.flyingPileY[this.flyingPileIndex] = this.flyingPileY[this.flyingPileIndex] << 5;
                   // The launch direction leans at least 20 degrees away from the car.
                   int angle = laneDiff * 2;
                   if (angle < 0) {
@@ -1746,13 +1746,13 @@ public class RaceCanvas extends GameCanvasBase {
                      angle += 20;
                   }
 
-                  this.sparkVy[this.sparkIndex] = hitSpeed * this.cosDeg(angle) * 6 >> 6;
-                  this.sparkVx[this.sparkIndex] = hitSpeed * this.sinDeg(angle) * 6 >> 6;
-                  this.sparkActive[this.sparkIndex] = true;
-                  this.sparkIndex = (this.sparkIndex + 1) % 3;
+                  this.flyingPileVy[this.flyingPileIndex] = hitSpeed * this.cosDeg(angle) * 6 >> 6;
+                  this.flyingPileVx[this.flyingPileIndex] = hitSpeed * this.sinDeg(angle) * 6 >> 6;
+                  this.flyingPileActive[this.flyingPileIndex] = true;
+                  this.flyingPileIndex = (this.flyingPileIndex + 1) % 3;
                   // The pile leaves the track and the player loses a fifth of its speed.
                   this.trackObjects[s] = 0;
-                  this.carEnergy[0] = 8 * this.carEnergy[0] / 10;
+                  this.carSpeed[0] = 8 * this.carSpeed[0] / 10;
                }
             }
          }
@@ -1766,13 +1766,13 @@ public class RaceCanvas extends GameCanvasBase {
    /**
     * Fade out dust clouds behind the player car.
     */
-   private void decayPickups(int dt) {
+   private void decayDust(int dt) {
       for(int i = 0; i < 3; ++i) {
          // Timers start at 1024 and run out after about 340 ms at 3 per millisecond; drawDust
          // switches frames at 512.
-         this.pickupTimer[i] -= dt * 3;
-         if (this.pickupTimer[i] < 0) {
-            this.pickupTimer[i] = 0;
+         this.dustTimer[i] -= dt * 3;
+         if (this.dustTimer[i] < 0) {
+            this.dustTimer[i] = 0;
          }
       }
 
@@ -1781,18 +1781,18 @@ public class RaceCanvas extends GameCanvasBase {
    /**
     * Move piles knocked away by the player car.
     */
-   private void updateSparks(int dt) {
+   private void updateFlyingPiles(int dt) {
       for(int i = 0; i < 3; ++i) {
-         if (this.sparkActive[i]) {
-            // A spark ends once it falls faster than 700, and gravity lowers vy by 4 per
+         if (this.flyingPileActive[i]) {
+            // A flying pile ends once it falls faster than 700, and gravity lowers vy by 4 per
             // millisecond.
-            if (this.sparkVy[i] < -700) {
-               this.sparkActive[i] = false;
+            if (this.flyingPileVy[i] < -700) {
+               this.flyingPileActive[i] = false;
             }
 
-            this.sparkX[i] += (176 * dt >> 4) * this.sparkVx[i] >> 12;
-            this.sparkY[i] -= (182 * dt >> 4) * this.sparkVy[i] >> 12;
-            this.sparkVy[i] -= dt * 4;
+            this.flyingPileX[i] += (176 * dt >> 4) * this.flyingPileVx[i] >> 12;
+            this.flyingPileY[i] -= (182 * dt >> 4) * this.flyingPileVy[i] >> 12;
+            this.flyingPileVy[i] -= dt * 4;
          }
       }
 
@@ -2022,7 +2022,7 @@ public class RaceCanvas extends GameCanvasBase {
 
          // A rival that was behind and is now ahead has passed the player. The place number goes
          // up, and both rivals' top speed rises by 256 (2 << 7).
-         if (distance > 0 && this.carTurnLeft[car]) {
+         if (distance > 0 && this.rivalBehind[car]) {
             if (this.carLap[0] < 3) {
                if (this.position < 20) {
                   this.carMaxSpeed[1] += 256;
@@ -2032,12 +2032,12 @@ public class RaceCanvas extends GameCanvasBase {
                ++this.position;
             }
 
-            this.carTurnLeft[car] = false;
+            this.rivalBehind[car] = false;
          }
 
          // A rival that was ahead and is now behind has been passed. The place number drops and
          // both rivals lose 256; the sound plays only when the player is not already first.
-         if (distance < 0 && !this.carTurnLeft[car]) {
+         if (distance < 0 && !this.rivalBehind[car]) {
             if (this.position > 1) {
                Sounds.playOvertaken();
             }
@@ -2051,7 +2051,7 @@ public class RaceCanvas extends GameCanvasBase {
                --this.position;
             }
 
-            this.carTurnLeft[car] = true;
+            this.rivalBehind[car] = true;
          }
       }
 
@@ -2073,7 +2073,7 @@ public class RaceCanvas extends GameCanvasBase {
          }
       }
 
-      this.updateSparks(dt);
+      this.updateFlyingPiles(dt);
 
       // All cars move before any collision check, so collisions compare this tick's positions with
       // the saved previous ones.
@@ -2088,7 +2088,7 @@ public class RaceCanvas extends GameCanvasBase {
          this.handleCollisions(dt, car);
       }
 
-      this.decayPickups(dt);
+      this.decayDust(dt);
       // The clock runs only in phase 1, between the countdown and the finish.
       if (this.racePhase == 1) {
          this.advanceTime(dt);
@@ -2106,13 +2106,13 @@ public class RaceCanvas extends GameCanvasBase {
          this.raceTimer += dt;
       }
 
-      if (this.boost) {
-         this.updateClouds(dt);
+      if (this.snowing) {
+         this.updateSnow(dt);
       }
 
       // Results appear once the finish is 5 s past and the player has stopped. Places 1..3 play
       // the win sound.
-      if (this.racePhase == 2 && this.raceTimer > 5000 && this.carEnergy[0] == 0) {
+      if (this.racePhase == 2 && this.raceTimer > 5000 && this.carSpeed[0] == 0) {
          Sounds.stop();
          if (this.position <= 3) {
             Sounds.playWin();
@@ -2202,7 +2202,7 @@ public class RaceCanvas extends GameCanvasBase {
 
     }
 
-   public void setRoadShade(Graphics g) {
+   public void setSkyColor(Graphics g) {
         if(this.track == 1) {
            g.setColor(16, 92, 252);
         } else if(this.track == 2) {
@@ -2269,7 +2269,7 @@ public class RaceCanvas extends GameCanvasBase {
       // The top band is filled once; the HUD parts later redraw only what changes.
       if(firstFrame) {
          setTopClip(g);
-         this.setRoadShade(g);
+         this.setSkyColor(g);
          g.fillRect(0, 0, 176, skyHeight);
          firstFrame = false;
       }
@@ -2472,7 +2472,7 @@ public class RaceCanvas extends GameCanvasBase {
       this.drawTrapezoid(g, farRight - 1, farTop, farRight + farKerb - 1, farTop, nearRight - 1, nearTop, nearRight + nearKerb - 1, nearTop, step);
    }
 
-   private int frameWidth(int frame) {
+   private int dustWidth(int frame) {
       if (frame == 0) {
          return 12;
       }
@@ -2485,7 +2485,7 @@ public class RaceCanvas extends GameCanvasBase {
       return 12;
    }
 
-   private int frameHeight(int frame) {
+   private int dustHeight(int frame) {
       if (frame == 0) {
          return 10;
       }
@@ -2501,19 +2501,19 @@ public class RaceCanvas extends GameCanvasBase {
    /**
     * Frames are packed left to right, so a frame starts at the sum of the widths before it.
     */
-   private int frameOffset(int frame) {
+   private int dustOffset(int frame) {
       int offset = 0;
       for(int i = 0; i < frame; ++i) {
-         offset += this.frameWidth(i);
+         offset += this.dustWidth(i);
       }
       return offset;
    }
 
-   private int sparkFrames() {
+   private int pileFrames() {
       return 5;
    }
 
-   private int sparkWidth(int frame) {
+   private int pileWidth(int frame) {
       if (frame == 0) {
          return 32;
       }
@@ -2535,7 +2535,7 @@ public class RaceCanvas extends GameCanvasBase {
       return 10;
    }
 
-   private int sparkHeight(int frame) {
+   private int pileHeight(int frame) {
       if (frame == 0) {
          return 28;
       }
@@ -2557,15 +2557,15 @@ public class RaceCanvas extends GameCanvasBase {
       return 10;
    }
 
-   private int sparkOffset(int frame) {
+   private int pileOffset(int frame) {
       int offset = 0;
       for(int i = 0; i < frame; ++i) {
-         offset += this.sparkWidth(i);
+         offset += this.pileWidth(i);
       }
       return offset;
    }
 
-   private int frameWidthTimer(int frame) {
+   private int countdownWidth(int frame) {
       if (frame == 0) {
          return 29;
       }
@@ -2578,7 +2578,7 @@ public class RaceCanvas extends GameCanvasBase {
       return 8;
    }
 
-   private int signHeight(int frame) {
+   private int countdownHeight(int frame) {
       if (frame == 0) {
          return 15;
       }
@@ -2591,19 +2591,19 @@ public class RaceCanvas extends GameCanvasBase {
       return 12;
    }
 
-   private int signOffset(int frame) {
+   private int countdownOffset(int frame) {
       int offset = 0;
       for(int i = 0; i < frame && i < 3; ++i) {
-         offset += this.frameWidthTimer(i);
+         offset += this.countdownWidth(i);
       }
       return offset;
    }
 
    /** Draw one frame of the pile sprite sheet. */
    public void drawPile(Graphics g, int x, int y, int frame) {
-      int offset = this.sparkOffset(frame);
-      int width = this.sparkWidth(frame);
-      int height = this.sparkHeight(frame);
+      int offset = this.pileOffset(frame);
+      int width = this.pileWidth(frame);
+      int height = this.pileHeight(frame);
       if (this.isOnScreen(x, y, width, height)) {
          this.setBottomClip(g);
          g.clipRect(x, y, width, height);
@@ -2613,17 +2613,17 @@ public class RaceCanvas extends GameCanvasBase {
    }
 
    /** Draw the piles knocked away by the player car. */
-   public void drawPlayerFx(Graphics g) {
+   public void drawFlyingPiles(Graphics g) {
       for(int i = 0; i < 3; ++i) {
-         if (this.sparkActive[i]) {
+         if (this.flyingPileActive[i]) {
             int frame;
-            if (this.sparkVx[i] < 0) {
+            if (this.flyingPileVx[i] < 0) {
                frame = 1;
             } else {
                frame = 0;
             }
 
-            this.drawPile(g, 88 + (this.sparkX[i] >> 5) - this.projectX(this.carOffset[0] >> 4, 0), this.sparkY[i] >> 5, frame);
+            this.drawPile(g, 88 + (this.flyingPileX[i] >> 5) - this.projectX(this.carOffset[0] >> 4, 0), this.flyingPileY[i] >> 5, frame);
          }
       }
    }
@@ -2698,15 +2698,15 @@ public class RaceCanvas extends GameCanvasBase {
          g.drawRect(right + size - 1, y - size - lift - 1, size + 1, size + 1);
          this.drawTriangleLeft(g, arrowX, arrowY - lift, arrowX, arrowY + 8 * size / 10 - lift, arrowX + 8 * size / 10, arrowY + 8 * size / 10 - lift);
       } else if (type == 7 || type == 8) {
-         int depthFrame = this.sparkFrames() * distance / span;
-         if (depthFrame >= this.sparkFrames()) {
-            depthFrame = this.sparkFrames() - 1;
+         int depthFrame = this.pileFrames() * distance / span;
+         if (depthFrame >= this.pileFrames()) {
+            depthFrame = this.pileFrames() - 1;
          }
 
          // Piles use frames 2 (near, 26 px wide) to 6 (far, 10 px) depending on distance.
-         int frame = this.sparkFrames() - 1 - depthFrame + 2;
-         int width = this.sparkWidth(frame);
-         int height = this.sparkHeight(frame);
+         int frame = this.pileFrames() - 1 - depthFrame + 2;
+         int width = this.pileWidth(frame);
+         int height = this.pileHeight(frame);
          // mix is in 1/128 of the road width from the left edge: -25 puts the pile just left of
          // the road and 153 just right of it.
          int mix = -25;
@@ -2718,7 +2718,7 @@ public class RaceCanvas extends GameCanvasBase {
       }
    }
 
-   public int spriteLimit() {
+   public int opponentFrames() {
       return 6;
    }
 
@@ -2852,11 +2852,11 @@ public class RaceCanvas extends GameCanvasBase {
         // >> 4 give 1024 per full segment.
         int stepX = this.sinFixed(turn) * segRemain >> 7 >> 4;
         int stepZ = this.cosFixed(turn) * segRemain >> 7 >> 4;
-        int stepH = segRemain * (this.trackBank[nextSeg] - this.trackBank[seg]) >> 7;
+        int stepH = segRemain * (this.trackHeight[nextSeg] - this.trackHeight[seg]) >> 7;
         int halfWidth = 1024;
         int height = 0;
-        this.carBob = segRemain * this.trackBank[nextSeg] + segDone * this.trackBank[nextSeg2] >> 7;
-        this.carBob -= segDone * this.trackBank[nextSeg] + segRemain * this.trackBank[seg] >> 7;
+        this.carBob = segRemain * this.trackHeight[nextSeg] + segDone * this.trackHeight[nextSeg2] >> 7;
+        this.carBob -= segDone * this.trackHeight[nextSeg] + segRemain * this.trackHeight[seg] >> 7;
         // The player car bobs vertically by the height change under it.
         this.carBob = this.projectHeight(1024, this.carBob) >> 1;
 
@@ -2882,11 +2882,11 @@ public class RaceCanvas extends GameCanvasBase {
            if (strip == segments - 1) {
               stepX = this.sinFixed(stripTurn) * segDone >> 7 >> 4;
               stepZ = this.cosFixed(stripTurn) * segDone >> 7 >> 4;
-              stepH = (this.trackBank[nextSeg] - this.trackBank[seg]) * segDone >> 7;
+              stepH = (this.trackHeight[nextSeg] - this.trackHeight[seg]) * segDone >> 7;
            } else if (strip > 0) {
               stepX = this.sinFixed(stripTurn) >> 4;
               stepZ = this.cosFixed(stripTurn) >> 4;
-              stepH = this.trackBank[nextSeg] - this.trackBank[seg];
+              stepH = this.trackHeight[nextSeg] - this.trackHeight[seg];
            }
 
            int nextHeight = height + stepH;
@@ -2913,26 +2913,26 @@ public class RaceCanvas extends GameCanvasBase {
                  int nearX = nearLeft * (128 - (this.carOffset[car] >> 7)) + nearRight * (128 + (this.carOffset[car] >> 7)) >> 8;
                  // Sprite size follows distance. 1536 is 12 segments, which gives frames 0 (near)
                  // to 5 (far).
-                 this.carSpriteIdx[car] = this.spriteLimit() * ((strip << 7) - segDone) / 1536;
-                 if (this.carSpriteIdx[car] >= this.spriteLimit()) {
-                    this.carSpriteIdx[car] = this.spriteLimit() - 1;
+                 this.carSpriteIdx[car] = this.opponentFrames() * ((strip << 7) - segDone) / 1536;
+                 if (this.carSpriteIdx[car] >= this.opponentFrames()) {
+                    this.carSpriteIdx[car] = this.opponentFrames() - 1;
                  }
 
                  this.carVisible[car] = true;
                  this.carScreenX[car] = farX * into + nearX * (128 - into) >> 7;
                  int lift = (farLift * into + nearLift * (128 - into) >> 7) + (this.projectHeight((strip << 7) + segRemain << 3, 0) >> 1);
                  this.carScreenY[car] = (farY * into + nearY * (128 - into) >> 7) - lift;
-                 this.carSegIdx[car] = strip;
+                 this.carStrip[car] = strip;
               }
            }
 
            // Near edges, y, lift and the roadside object of each strip except the first, for
-           // drawRoadObject. roadLeftW takes the near y and roadRightW the near lift.
+           // drawRoadObject.
            if (strip > 0 && strip < 14) {
               this.roadLeftX[strip] = nearLeft;
               this.roadRightX[strip] = nearRight;
-              this.roadLeftW[strip] = nearY;
-              this.roadRightW[strip] = nearLift;
+              this.roadY[strip] = nearY;
+              this.roadLift[strip] = nearLift;
               this.roadObj[strip] = this.trackObjects[seg];
            }
 
@@ -2984,9 +2984,9 @@ public class RaceCanvas extends GameCanvasBase {
    /** Draw the dust clouds thrown up behind the player car. */
     public void drawDust(Graphics g, int centerX, int baseY, int shift) {
         for(int i = 0; i < 3; ++i) {
-           if(this.pickupTimer[i] > 0) {
+           if(this.dustTimer[i] > 0) {
               int frame;
-              if(this.pickupTimer[i] > 512) {
+              if(this.dustTimer[i] > 512) {
                  frame = 0;
               } else {
                  frame = 1;
@@ -2996,11 +2996,11 @@ public class RaceCanvas extends GameCanvasBase {
                  frame += 2;
               }
 
-              int width = this.frameWidth(frame);
-              int height = this.frameHeight(frame);
-              int offset = this.frameOffset(frame);
-              int x = centerX - width / 2 + (shift + this.pickupX[i]);
-              int y = baseY - height / 2 - this.pickupY[i];
+              int width = this.dustWidth(frame);
+              int height = this.dustHeight(frame);
+              int offset = this.dustOffset(frame);
+              int x = centerX - width / 2 + (shift + this.dustX[i]);
+              int y = baseY - height / 2 - this.dustY[i];
               this.setBottomClip(g);
               g.clipRect(x, y, width, height);
               g.drawImage(this.dustImage, x - offset, y, Graphics.LEFT | Graphics.TOP);
@@ -3041,7 +3041,7 @@ public class RaceCanvas extends GameCanvasBase {
    }
 
    /** Draw the scrolling prompt line at the bottom of the screen. */
-    public void drawInfo(Graphics g) {
+    public void drawPrompt(Graphics g) {
         String text = this.getText(4);
         int width = g.getFont().stringWidth(text);
         // The prompt moves from the right edge to fully off the left edge every 6 s.
@@ -3051,13 +3051,13 @@ public class RaceCanvas extends GameCanvasBase {
     }
 
    /** Speed bar in the top band; redrawn only when it changed noticeably. */
-    public void drawBoostBar(Graphics g) {
+    public void drawSpeedBar(Graphics g) {
         // The image holds the empty bar in its left half and the full bar in its right half.
         int barWidth = this.speedbarImage.getWidth() / 2;
         int barHeight = this.speedbarImage.getHeight();
-        // The fill is measured against 120% of the player's nominal speed, so energy 21504 against
+        // The fill is measured against 120% of the player's nominal speed, so speed 21504 against
         // 17920 fills the whole width.
-        int filled = 100 * this.carEnergy[0] * (barWidth + 2) / this.carMaxSpeed[0] / 120;
+        int filled = 100 * this.carSpeed[0] * (barWidth + 2) / this.carMaxSpeed[0] / 120;
         int x = 1;
         int y = 1;
         if(filled > barWidth) {
@@ -3100,12 +3100,12 @@ public class RaceCanvas extends GameCanvasBase {
             frame = 1;
          }
 
-         int width = this.frameWidthTimer(frame);
+         int width = this.countdownWidth(frame);
          // The sign drops about 11 px over each second, starting 5 px up.
          int bounce = 182 * (this.raceTimer % 1000) / 1000 / 16;
          bounce -= 5;
-         int height = this.signHeight(frame);
-         int offset = this.signOffset(frame);
+         int height = this.countdownHeight(frame);
+         int offset = this.countdownOffset(frame);
          int x = 176 - width >> 1;
          int y = (182 - height >> 1) - bounce;
          this.setBottomClip(g);
@@ -3129,9 +3129,9 @@ public class RaceCanvas extends GameCanvasBase {
    }
 
    /** HUD: current race position in a shaded box. */
-    public void drawSpeed(Graphics g) {
+    public void drawPosition(Graphics g) {
         int place = this.currentPosition();
-        if(this.fullRedraw || this.lastTimerValue != place) {
+        if(this.fullRedraw || this.lastPositionDrawn != place) {
            String text = "" + place;
            int textWidth = g.getFont().stringWidth(text);
            this.setFontMedium(g);
@@ -3154,7 +3154,7 @@ public class RaceCanvas extends GameCanvasBase {
            g.setColor(0, 0, 0);
            g.drawRect(left - 1, top - 1, boxWidth + 1, boxHeight + 1);
            this.drawTextColored(g, text, left + (boxWidth - textWidth) / 2, top + (boxHeight - this.lineHeight) / 2, 1);
-           this.lastTimerValue = place;
+           this.lastPositionDrawn = place;
         }
 
     }
@@ -3176,7 +3176,7 @@ public class RaceCanvas extends GameCanvasBase {
         int left = 176 - textWidth - 2;
         if(this.fullRedraw || this.lastLap != this.carLap[0] || top + this.lineHeight >= this.skyHeight) {
            g.setClip(0, 0, 176, 182);
-           this.setRoadShade(g);
+           this.setSkyColor(g);
            g.fillRect(left - 1, top - 1, textWidth + 1, this.lineHeight + 1);
            this.drawTextColored(g, text, left, top, 0);
            this.lastLap = this.carLap[0];
@@ -3187,8 +3187,8 @@ public class RaceCanvas extends GameCanvasBase {
    public void drawHud(Graphics g) {
       this.drawOverlay(g);
       this.drawLapCounter(g);
-      this.drawSpeed(g);
-      this.drawBoostBar(g);
+      this.drawPosition(g);
+      this.drawSpeedBar(g);
       this.drawTimer(g);
       this.fullRedraw = false;
    }
@@ -3205,26 +3205,26 @@ public class RaceCanvas extends GameCanvasBase {
         for(int strip = this.maxSeg; strip >= 0; --strip) {
            this.drawSegment(g, strip);
            if(strip > 0) {
-              this.drawRoadObject(g, this.roadLeftX[strip], this.roadRightX[strip], this.roadLeftW[strip], this.roadObj[strip], this.roadRightW[strip]);
+              this.drawRoadObject(g, this.roadLeftX[strip], this.roadRightX[strip], this.roadY[strip], this.roadObj[strip], this.roadLift[strip]);
            }
 
            for(int car = 1; car < 3; ++car) {
-              if(this.carVisible[car] && this.carSegIdx[car] == strip) {
+              if(this.carVisible[car] && this.carStrip[car] == strip) {
                  this.drawOpponent(g, car);
               }
            }
         }
 
-        this.drawPlayerFx(g);
+        this.drawFlyingPiles(g);
         this.drawPlayer(g);
 
         for(int car = 1; car < 3; ++car) {
-           if(this.carVisible[car] && this.carSegIdx[car] == -1) {
+           if(this.carVisible[car] && this.carStrip[car] == -1) {
               this.drawOpponent(g, car);
            }
         }
 
-        if(this.boost) {
+        if(this.snowing) {
            this.drawSnow(g);
         }
 
@@ -3286,7 +3286,7 @@ public class RaceCanvas extends GameCanvasBase {
          }
 
          g.setClip(0, 0, 176, 182);
-         this.setRoadShade(g);
+         this.setSkyColor(g);
          g.fillRect(drawX, y, digitWidth, this.numbersImage.getHeight());
          g.clipRect(drawX, y, digitWidth, this.numbersImage.getHeight());
          g.drawImage(this.numbersImage, drawX - digit * digitWidth, y, Graphics.LEFT | Graphics.TOP);
@@ -3381,7 +3381,7 @@ public class RaceCanvas extends GameCanvasBase {
     }
 
    /** Race result screen: position, time and championship score. */
-    public void drawTitle(Graphics g) {
+    public void drawResults(Graphics g) {
         int bannerHeight = 31;
         int gap = 2;
         int padding = 8;
@@ -3437,7 +3437,7 @@ public class RaceCanvas extends GameCanvasBase {
         this.setFontSmall(g);
         // The continue prompt appears only once the text has fully scrolled.
         if(this.textReady && this.scrollPos == this.scrollMax) {
-           this.drawInfo(g);
+           this.drawPrompt(g);
         }
 
     }
@@ -3471,7 +3471,7 @@ public class RaceCanvas extends GameCanvasBase {
     }
 
    /** Loading screen with a text and the progress bar. */
-   public void drawIntro(Graphics g) {
+   public void drawLoading(Graphics g) {
         g.setClip(0, 0, 176, 182);
         this.drawBackground(g);
         g.setClip(0, 0, 176, 182);
@@ -3489,10 +3489,10 @@ public class RaceCanvas extends GameCanvasBase {
     public synchronized void paintScreen(Graphics g) {
         switch(state) {
         case 0:
-           drawIntro(g);
+           drawLoading(g);
            break;
         case 1:
-           drawResults(g);
+           drawTrackInfo(g);
            break;
         case 2:
            drawGame(g);
@@ -3501,7 +3501,7 @@ public class RaceCanvas extends GameCanvasBase {
            showList(g);
            break;
         case 4:
-           drawTitle(g);
+           drawResults(g);
            break;
         case 5:
            showList(g);
@@ -3516,7 +3516,7 @@ public class RaceCanvas extends GameCanvasBase {
     }
 
    /** Track info screen shown before a race: preview image and track description. */
-   public void drawResults(Graphics g) {
+   public void drawTrackInfo(Graphics g) {
         int textHeight = 60;
         int textY = 140;
         int bannerHeight = 31;
@@ -3576,7 +3576,7 @@ public class RaceCanvas extends GameCanvasBase {
         try {
            bytes = new ByteArrayOutputStream();
            DataOutputStream out = new DataOutputStream(bytes);
-           out.writeBoolean(this.newBest);
+           out.writeBoolean(this.resumeFlag);
            // Stores the next track to play, so a resumed championship starts there.
            out.writeInt(this.track + 1);
            out.writeInt(this.totalBonus);

@@ -22,7 +22,7 @@ public class GameTest extends GameTestSupport {
       List menu = this.waitForList(2);
       assertEquals("Single race", menu.getString(0));
       assertEquals("Championship", menu.getString(1));
-      this.canvas.commandAction(RaceCanvas.selectCommand, menu);
+      this.canvas.commandAction(RaceCanvas.backCommand, menu);
       waitFor(() -> MIDletBridge.getCurrentMIDlet() != this.midlet);
       assertFalse(this.canvas.running);
    }

@@ -45,7 +45,7 @@ public class RaceRulesTest extends GameTestSupport {
       this.race();
       int[] offset = this.ints("carOffset");
       int[] lateral = this.ints("lateralSpeed");
-      int[] energy = this.ints("carEnergy");
+      int[] energy = this.ints("carSpeed");
       this.meet(100 << 7, (100 << 7) - 50, 100 << 7, 100 << 7, 4096, 12288);
       lateral[0] = 300;
       lateral[1] = -200;
@@ -112,7 +112,7 @@ public class RaceRulesTest extends GameTestSupport {
       this.race();
       int[] offset = this.ints("carOffset");
       int[] lateral = this.ints("lateralSpeed");
-      int[] energy = this.ints("carEnergy");
+      int[] energy = this.ints("carSpeed");
       int quarter = 120 * this.ints("carMaxSpeed")[0] / 100 / 4;
       offset[0] = 20000;
       lateral[0] = 1000;
@@ -150,10 +150,10 @@ public class RaceRulesTest extends GameTestSupport {
       this.ints("carPos")[0] = seg << 7;
       this.ints("carOffset")[0] = -16384;
       this.ints("carLookahead")[0] = seg + 1;
-      this.ints("carEnergy")[0] = 5000;
+      this.ints("carSpeed")[0] = 5000;
       this.ints("trackObjects")[seg + 1] = pile;
       this.call("updateCar", 50, 0);
-      return this.ints("carEnergy")[0];
+      return this.ints("carSpeed")[0];
    }
 
    /** The score takes the time left of 2:36 plus 2000 a place above 20th, never below 0; the championship total shows only after the last track. */

@@ -45,7 +45,7 @@ public class RaceRulesTest extends GameTestSupport {
       this.race();
       int[] offset = this.ints("carOffset");
       int[] lateral = this.ints("lateralSpeed");
-      int[] energy = this.ints("carSpeed");
+      int[] speed = this.ints("carSpeed");
       this.meet(100 << 7, (100 << 7) - 50, 100 << 7, 100 << 7, 4096, 12288);
       lateral[0] = 300;
       lateral[1] = -200;
@@ -55,11 +55,11 @@ public class RaceRulesTest extends GameTestSupport {
       assertEquals(300, lateral[1]);
 
       this.meet((100 << 7) + 50, (100 << 7) + 50, 100 << 7, (100 << 7) - 300, 0, 0);
-      energy[0] = 10000;
-      energy[1] = 14000;
+      speed[0] = 10000;
+      speed[1] = 14000;
       this.call("handleCollisions", 50, 0);
-      assertEquals(12000, energy[0]);
-      assertEquals(5000, energy[1]);
+      assertEquals(12000, speed[0]);
+      assertEquals(5000, speed[1]);
       assertEquals((100 << 7) + 128, this.ints("carPos")[0]);
       assertEquals(100 << 7, this.ints("carPos")[1]);
    }
@@ -112,25 +112,25 @@ public class RaceRulesTest extends GameTestSupport {
       this.race();
       int[] offset = this.ints("carOffset");
       int[] lateral = this.ints("lateralSpeed");
-      int[] energy = this.ints("carSpeed");
+      int[] speed = this.ints("carSpeed");
       int quarter = 120 * this.ints("carMaxSpeed")[0] / 100 / 4;
       offset[0] = 20000;
       lateral[0] = 1000;
-      energy[0] = quarter + 100;
+      speed[0] = quarter + 100;
       this.call("updateCar", 50, 0);
       assertEquals(16384, offset[0]);
       assertEquals(0, lateral[0]);
-      assertEquals(quarter, energy[0]);
+      assertEquals(quarter, speed[0]);
       offset[0] = -20000;
       lateral[0] = -1000;
       this.call("updateCar", 50, 0);
       assertEquals(-16384, offset[0]);
       assertEquals(0, lateral[0]);
       offset[0] = -20000;
-      energy[0] = 100;
+      speed[0] = 100;
       this.set("braking", Boolean.TRUE);
       this.call("updateCar", 50, 0);
-      assertEquals(0, energy[0]);
+      assertEquals(0, speed[0]);
    }
 
    /** A pile is hit only from its own side of the road: it is knocked away and costs a fifth of the speed. */
